@@ -32,6 +32,5 @@ public class ChatServer {
             exchange.close();
         });
         server.start();
-        System.out.println("Chat stand-in on http://127.0.0.1:" + args[0] + "/v1/chat/completions");
     }
 }

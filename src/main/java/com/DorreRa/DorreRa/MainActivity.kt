@@ -51,6 +51,7 @@ class MainActivity : AppCompatActivity() {
                 e.printStackTrace()
                 // Fall back to the default avatar
                 profileImage.setImageResource(R.drawable.baseline_account_circle_24)
+                profileImageUri = null
             }
         }
 

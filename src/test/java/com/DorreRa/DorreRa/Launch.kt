@@ -18,11 +18,7 @@ import org.robolectric.RuntimeEnvironment
 import org.robolectric.Shadows.shadowOf
 import org.robolectric.annotation.GraphicsMode
 
-/**
- * The app's start: Robolectric is its host here. `mvn test -Dtest=Launch -Dchat="Hi|Bye"` launches
- * the manifest's launcher activity, types each text into userInput, taps sendButton, waits for
- * each reply, prints the chat rows and saves a picture of the screen as target/screen.png.
- */
+/** The app's start, with Robolectric as its host: see the README. */
 @RunWith(RobolectricTestRunner::class)
 @GraphicsMode(GraphicsMode.Mode.NATIVE)
 class Launch {

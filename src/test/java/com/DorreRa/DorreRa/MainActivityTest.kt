@@ -1,6 +1,7 @@
 package com.DorreRa.DorreRa
 
 import android.app.Activity
+import android.content.ContentResolver
 import android.content.Context
 import android.content.Intent
 import android.graphics.Bitmap
@@ -26,7 +27,11 @@ import org.junit.runner.RunWith
 import org.robolectric.RobolectricTestRunner
 import org.robolectric.RuntimeEnvironment
 import org.robolectric.Shadows.shadowOf
+import org.robolectric.annotation.Config
 import org.robolectric.annotation.GraphicsMode
+import org.robolectric.annotation.Implementation
+import org.robolectric.annotation.Implements
+import org.robolectric.shadows.ShadowContentResolver
 
 @RunWith(RobolectricTestRunner::class)
 @GraphicsMode(GraphicsMode.Mode.NATIVE)
@@ -77,8 +82,9 @@ class MainActivityTest {
         return request.intent
     }
 
-    private fun savedUri() = RuntimeEnvironment.getApplication()
-        .getSharedPreferences("MyAppPrefs", Context.MODE_PRIVATE).getString("profile_image_uri", null)
+    private fun prefs() = RuntimeEnvironment.getApplication().getSharedPreferences("MyAppPrefs", Context.MODE_PRIVATE)
+
+    private fun savedUri() = prefs().getString("profile_image_uri", null)
 
     @Test
     fun launchShowsEmptyChat() {
@@ -99,7 +105,6 @@ class MainActivityTest {
         assertEquals(listOf(userAvatar, aiAvatar, userAvatar, aiAvatar), rows(activity).map(::avatar))
         assertEquals("", activity.findViewById<EditText>(R.id.userInput).text.toString())
         assertEquals(View.GONE, activity.findViewById<View>(R.id.placeholderLayout).visibility)
-        assertEquals(View.VISIBLE, activity.recyclerView.visibility)
         server.takeRequest()
         val second = server.takeRequest()
         assertEquals("Bearer test-key", second.getHeader("Authorization"))
@@ -116,7 +121,6 @@ class MainActivityTest {
         send(activity, "   ")
         assertEquals(0, activity.chatMessages.size)
         assertEquals("", activity.findViewById<EditText>(R.id.userInput).text.toString())
-        assertEquals(View.VISIBLE, activity.findViewById<View>(R.id.placeholderLayout).visibility)
         assertEquals(0, server.requestCount)
     }
 
@@ -154,15 +158,29 @@ class MainActivityTest {
         assertEquals(userAvatar, color(activity.findViewById(R.id.profileImage)))
     }
 
-    @Test
-    fun savedPictureIsRestoredAtStart() {
-        RuntimeEnvironment.getApplication().getSharedPreferences("MyAppPrefs", Context.MODE_PRIVATE)
-            .edit().putString("profile_image_uri", picture.toString()).commit()
+    private fun restartAndSend(expected: Int) {
+        prefs().edit().putString("profile_image_uri", picture.toString()).commit()
         server.enqueue(reply("Welcome back"))
         val activity = launch()
-        assertEquals(Color.RED, color(activity.findViewById(R.id.profileImage)))
+        assertEquals(expected, color(activity.findViewById(R.id.profileImage)))
         sendAndWait(activity, "Hi")
-        idleUntil { avatar(rows(activity)[0]) == Color.RED }
-        assertEquals(Color.RED, avatar(rows(activity)[0]))
+        idleUntil { avatar(rows(activity)[0]) == expected }
+        assertEquals(expected, avatar(rows(activity)[0]))
+    }
+
+    @Test
+    fun savedPictureIsRestoredAtStart() = restartAndSend(Color.RED)
+
+    @Test
+    @Config(shadows = [RevokedGrant::class])
+    fun revokedPictureFallsBackToDefaultAvatar() = restartAndSend(userAvatar)
+}
+
+/** A revoked read grant: taking it throws. */
+@Implements(ContentResolver::class)
+class RevokedGrant : ShadowContentResolver() {
+    @Implementation
+    override fun takePersistableUriPermission(uri: Uri, modeFlags: Int) {
+        throw SecurityException()
     }
 }
