@@ -1,7 +1,7 @@
 // Stand-in for the OpenAI chat-completions service, for runs on this machine; JDK only.
 // Start: java stubs/ChatServer.java 8080 (listens on 127.0.0.1). It answers each POST in the
 // chat-completions shape, repeating the last user message and counting the conversation's
-// messages; a body without messages gets HTTP 400.
+// messages; a body with no user message gets HTTP 400.
 import com.sun.net.httpserver.HttpServer;
 import java.io.IOException;
 import java.net.InetSocketAddress;
